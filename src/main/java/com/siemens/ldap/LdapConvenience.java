@@ -238,7 +238,7 @@ public class LdapConvenience {
 
         switch(e.getLDAPResultCode()) {
 
-            case LDAPException.OPERATIONS_ERROR :
+            case LDAPException.OPERATION_ERROR :
             case LDAPException.BUSY :
             case LDAPException.UNAVAILABLE :
             case LDAPException.UNWILLING_TO_PERFORM :

@@ -1,6 +1,7 @@
 package com.siemens.ldap;
 
 import com.siemens.dirxcommon.logging.LogSupport;
+import com.siemens.dxm.util.DNUtils;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -22,8 +23,6 @@ import netscape.ldap.util.LDIFModDNContent;
 import netscape.ldap.util.LDIFModifyContent;
 import netscape.ldap.util.LDIFRecord;
 import netscape.ldap.util.RDN;
-
-import siemens.DirXjdiscover.api.ldap.LdapDN;
 
 /**
  * A common class to import an LDIF file to the target directory.
@@ -167,13 +166,13 @@ public class LdifImporter {
   }
 
   /**
-   * Returns the lowercased attribute types of the RDN from LdapDN.getLastRDN. The set is empty
+   * Returns the lowercased attribute types of the RDN from DNUtils.getRDN. The set is empty
    * when the RDN reports no types.
    */
   private Set<String> getLastRDNs(String dn) {
     Set<String> lastRDNs = new HashSet<>();
 
-    String lastRDNString = LdapDN.getLastRDN(dn);
+    String lastRDNString = DNUtils.getRDN(dn);
     RDN lastRDN = new RDN(lastRDNString);
     String[] lastRDNtypes = lastRDN.getTypes();
     if (lastRDNtypes == null) {

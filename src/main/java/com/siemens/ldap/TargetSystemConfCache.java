@@ -1,7 +1,7 @@
 package com.siemens.ldap;
 
-import com.siemens.dirxcommon.ldap.LdapDN;
 import com.siemens.dirxcommon.logging.LogSupport;
+import com.siemens.dxm.util.DNUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
@@ -220,7 +220,7 @@ public class TargetSystemConfCache {
 			if (Objects.nonNull(tsConf)) {
 				return tsConf;
 			}
-			candidateDN = LdapDN.getParentDN(candidateDN);
+			candidateDN = DNUtils.getParent(candidateDN);
 		} while (Objects.nonNull(candidateDN) && (candidateDN.length() > tsRootDN.length()));
 		return null;
 	}
@@ -267,7 +267,7 @@ public class TargetSystemConfCache {
 			return null;
 		}
 		// Get the parent of candidateDN and work with it thereafter
-		candidateDN = LdapDN.getParentDN(candidateDN);
+		candidateDN = DNUtils.getParent(candidateDN);
 		// go up the dn until the hit is found or we reach or pass tsRootDN.
 		tsConf = getTsConfFromMap(candidateDN);
 		if (Objects.nonNull(tsConf)) {
@@ -310,7 +310,7 @@ public class TargetSystemConfCache {
 				if (Objects.nonNull(tsConf)) {
 					return tsConf;
 				}
-				candidateDN = LdapDN.getParentDN(candidateDN);
+				candidateDN = DNUtils.getParent(candidateDN);
 			} while (Objects.nonNull(candidateDN) && (candidateDN.length() > tsRootDN.length()));
 		} catch (LDAPException e) {
 			return null;

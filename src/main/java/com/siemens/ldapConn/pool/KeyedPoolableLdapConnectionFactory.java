@@ -122,7 +122,7 @@ public final class KeyedPoolableLdapConnectionFactory implements KeyedPoolableOb
 				user += " (SSL; auth: EXTERNAL)";
 			}
 			else {
-				JSSESocketFactory sslSocketFactory = new JSSESocketFactory(null);
+				JSSESocketFactory sslSocketFactory = new JSSESocketFactory((String[]) null);
 				c = new LDAPConnection(sslSocketFactory);
 				// use LDAP protocol version 3 (option 17)
 				c.setOption(17, 3);
@@ -142,7 +142,7 @@ public final class KeyedPoolableLdapConnectionFactory implements KeyedPoolableOb
 		if (reconnect) {
 		    logger.log("LOG_LCP_RECONNECT", key.host, String.valueOf(key.port), user);
 		    if (c.isConnected()) {
-				logger.log("DBG_LCP_CONNECTED", c.getRemoteSocketAddress());
+				logger.log("DBG_LCP_CONNECTED", c.getHost(), String.valueOf(c.getPort()));
 		    }
 		    if (c.isAuthenticated()) {
 				if (key.isClientSSL) {
@@ -159,7 +159,7 @@ public final class KeyedPoolableLdapConnectionFactory implements KeyedPoolableOb
 		else {
 		    logger.log("LOG_LCP_CONNECT", key.host, String.valueOf(key.port), user);
 		    if (c.isConnected()) {
-				logger.log("DBG_LCP_CONNECTED", c.getRemoteSocketAddress());
+				logger.log("DBG_LCP_CONNECTED", c.getHost(), String.valueOf(c.getPort()));
 		    }
 		    if (c.isAuthenticated()) {
 				if (key.isClientSSL) {

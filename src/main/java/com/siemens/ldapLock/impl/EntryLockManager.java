@@ -499,11 +499,11 @@ public class EntryLockManager implements IEntryLockManager {
 		
 		LDAPAttribute attr = existingEntry.getAttribute(LockIDAttrType);
 		if (attr != null) {
-			dxrLockID = attr.getStringValue(0);
+			dxrLockID = attr.getStringValueArray()[0];
 		}
 		attr = existingEntry.getAttribute(LockLeaseTimeAttrType);
 		if (attr != null) {
-			dxrLockLeaseTime = attr.getStringValue(0);
+			dxrLockLeaseTime = attr.getStringValueArray()[0];
 		}
 		// Only the holder of the stored lockID may release. Both attributes are deleted by the
 		// values just read, so a lock changed in between makes the modify fail.
@@ -811,12 +811,12 @@ public class EntryLockManager implements IEntryLockManager {
 		 */
 		attr = existingEntry.getAttribute(LockLeaseTimeAttrType);
 		if (attr != null) {
-			dxrLockLeaseTime = attr.getStringValue(0);
+			dxrLockLeaseTime = attr.getStringValueArray()[0];
 		}
 		
 		attr = existingEntry.getAttribute(LockIDAttrType);
 		if (attr != null) {
-			dxrLockID = attr.getStringValue(0);
+			dxrLockID = attr.getStringValueArray()[0];
 		}
 
 		Long now = new Date().getTime();
@@ -936,7 +936,7 @@ public class EntryLockManager implements IEntryLockManager {
 				if (mode == forUSER) {
 					final LDAPAttribute attr = entry.getAttribute("dxrUID");
 					if (attr != null) {
-						String dxrUid = attr.getStringValue(0);
+						String dxrUid = attr.getStringValueArray()[0];
 						if (dxrUid != null) {
 							if (!dxrUid.equals(uid)) { // FALL BACK!
 								// The provided dxrUid seems to be different from the returned dxrUid.
