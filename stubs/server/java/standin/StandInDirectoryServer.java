@@ -9,12 +9,11 @@
  * - SASL EXTERNAL binds as the subject DN of the TLS client certificate;
  * - optionally, the conditioned-operation control 1.3.12.2.1107.1.3.2.12.10: a modify carrying it
  *   is applied only when the entry matches the LDAP filter in the control's value.
- * It listens on 127.0.0.1 only: LDAP on one port, LDAPS (self-signed certificate made at start,
- * client certificate requested but not required) on another.
+ * It listens on 127.0.0.1 only: LDAP on one port, LDAPS (the self-signed certificate in
+ * stubs/server/standin.jks; client certificate requested but not required) on another.
  */
 package standin;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +34,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.InMemoryRequestHandler;
 import com.unboundid.ldap.listener.InMemorySASLBindHandler;
-import com.unboundid.ldap.listener.SelfSignedCertificateGenerator;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
@@ -54,7 +52,6 @@ import com.unboundid.ldap.sdk.controls.SimplePagedResultsControl;
 import com.unboundid.ldap.sdk.schema.AttributeTypeDefinition;
 import com.unboundid.ldap.sdk.schema.Schema;
 import com.unboundid.ldif.LDIFReader;
-import com.unboundid.util.ObjectPair;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 import com.unboundid.util.ssl.TrustAllTrustManager;
@@ -62,8 +59,11 @@ import com.unboundid.util.ssl.TrustAllTrustManager;
 public class StandInDirectoryServer {
     public static final String CONDITIONED_OPERATION_CONTROL = "1.3.12.2.1107.1.3.2.12.10";
 
+    /** The JKS keystore with the server's self-signed certificate, for clients to trust. */
+    public static final String KEYSTORE = "stubs/server/standin.jks";
+    public static final String KEYSTORE_PASSWORD = "standin";
+
     private final InMemoryDirectoryServer server;
-    private final ObjectPair<File, char[]> keyStore;
     private final boolean conditionedOperations;
 
     /**
@@ -94,8 +94,7 @@ public class StandInDirectoryServer {
         config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(),
                 Schema.getSchema(StandInDirectoryServer.class.getResourceAsStream("/standin-schema.ldif"))));
 
-        keyStore = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("standin", "JKS");
-        SSLUtil serverSSL = new SSLUtil(new KeyStoreKeyManager(keyStore.getFirst(), keyStore.getSecond(), "JKS", null),
+        SSLUtil serverSSL = new SSLUtil(new KeyStoreKeyManager(KEYSTORE, KEYSTORE_PASSWORD.toCharArray(), "JKS", null),
                 new TrustAllTrustManager());
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         config.setListenerConfigs(
@@ -126,17 +125,6 @@ public class StandInDirectoryServer {
     }
 
     /**
-     * @return the JKS keystore holding the server's self-signed certificate, to be trusted by clients
-     */
-    public String getKeyStorePath() {
-        return keyStore.getFirst().getAbsolutePath();
-    }
-
-    public String getKeyStorePassword() {
-        return new String(keyStore.getSecond());
-    }
-
-    /**
      * Usage: StandInDirectoryServer ldapPort ldapsPort [--conditioned-operations] ldifFile...
      */
     public static void main(String[] args) throws Exception {
@@ -150,8 +138,7 @@ public class StandInDirectoryServer {
                 Integer.parseInt(args[1]), conditioned, ldifFiles.toArray(new String[0]));
         standIn.start();
         System.out.println("Stand-in directory server on 127.0.0.1: LDAP port " + standIn.getLdapPort()
-                + ", LDAPS port " + standIn.getLdapsPort() + ", certificate in keystore " + standIn.getKeyStorePath()
-                + " (password " + standIn.getKeyStorePassword() + ")");
+                + ", LDAPS port " + standIn.getLdapsPort() + ", certificate in " + KEYSTORE);
         Runtime.getRuntime().addShutdownHook(new Thread(standIn::stop));
         new CountDownLatch(1).await();
     }
