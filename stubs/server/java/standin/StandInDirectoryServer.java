@@ -6,6 +6,8 @@
  * - a modify that would give a SINGLE-VALUE attribute a second value fails with
  *   constraintViolation (19);
  * - a paged-results request of page size 0 is answered unpaged;
+ * - a sort request control as the Netscape SDK encodes it (its reverseOrder element is not a
+ *   one-byte BOOLEAN) is read as a request for reverse order;
  * - SASL EXTERNAL binds as the subject DN of the TLS client certificate;
  * - optionally, the conditioned-operation control 1.3.12.2.1107.1.3.2.12.10: a modify carrying it
  *   is applied only when the entry matches the LDAP filter in the control's value.
@@ -28,7 +30,11 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.security.auth.x500.X500Principal;
 
+import com.unboundid.asn1.ASN1Boolean;
+import com.unboundid.asn1.ASN1Element;
+import com.unboundid.asn1.ASN1Exception;
 import com.unboundid.asn1.ASN1OctetString;
+import com.unboundid.asn1.ASN1Sequence;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -48,6 +54,7 @@ import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.ModifyRequest;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.controls.ServerSideSortRequestControl;
 import com.unboundid.ldap.sdk.controls.SimplePagedResultsControl;
 import com.unboundid.ldap.sdk.schema.AttributeTypeDefinition;
 import com.unboundid.ldap.sdk.schema.Schema;
@@ -171,6 +178,9 @@ public class StandInDirectoryServer {
     }
 
     private final class Interceptor extends InMemoryOperationInterceptor {
+        /** The BER type of the reverseOrder element of a sort key: [1]. */
+        private static final byte REVERSE_ORDER_TYPE = (byte) 0x81;
+
         @Override
         public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
             Control paged = request.getRequest().getControl(SimplePagedResultsControl.PAGED_RESULTS_OID);
@@ -179,6 +189,14 @@ public class StandInDirectoryServer {
                 SearchRequest unpaged = request.getRequest().duplicate();
                 unpaged.setControls(without(unpaged.getControls(), SimplePagedResultsControl.PAGED_RESULTS_OID));
                 request.setRequest(unpaged);
+            }
+            Control sort = request.getRequest().getControl(ServerSideSortRequestControl.SERVER_SIDE_SORT_REQUEST_OID);
+            if (sort != null) {
+                SearchRequest sorted = request.getRequest().duplicate();
+                List<Control> controls = new ArrayList<>(List.of(without(sorted.getControls(), sort.getOID())));
+                controls.add(readReverseOrder(sort));
+                sorted.setControls(controls);
+                request.setRequest(sorted);
             }
         }
 
@@ -221,6 +239,25 @@ public class StandInDirectoryServer {
                     throw new LDAPException(ResultCode.CONSTRAINT_VIOLATION,
                             "Attribute " + attribute.getName() + " is single-valued");
                 }
+            }
+        }
+
+        /**
+         * @return the sort control with each reverseOrder element encoded as a BOOLEAN TRUE
+         */
+        private Control readReverseOrder(Control sort) throws LDAPException {
+            try {
+                List<ASN1Element> keys = new ArrayList<>();
+                for (ASN1Element key : ASN1Sequence.decodeAsSequence(sort.getValue().getValue()).elements()) {
+                    List<ASN1Element> parts = new ArrayList<>();
+                    for (ASN1Element part : ASN1Sequence.decodeAsSequence(key).elements()) {
+                        parts.add(part.getType() == REVERSE_ORDER_TYPE ? new ASN1Boolean(REVERSE_ORDER_TYPE, true) : part);
+                    }
+                    keys.add(new ASN1Sequence(parts));
+                }
+                return new Control(sort.getOID(), sort.isCritical(), new ASN1OctetString(new ASN1Sequence(keys).encode()));
+            } catch (ASN1Exception e) {
+                throw new LDAPException(ResultCode.DECODING_ERROR, e.getMessage());
             }
         }
 
