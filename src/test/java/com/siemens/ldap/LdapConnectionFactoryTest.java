@@ -17,34 +17,18 @@ import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPException;
 import netscape.ldap.LDAPExtendedOperation;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInDirectoryServer;
-import testsupport.StandIn;
+import testsupport.StandInTest;
 
-class LdapConnectionFactoryTest {
+class LdapConnectionFactoryTest extends StandInTest {
     private static final String HOST = "127.0.0.1";
     private static final String CLIENT_DN = "CN=client,OU=people,DC=example,DC=com";
-    private static StandInDirectoryServer server;
 
     @TempDir
     static Path dir;
-
-    @BeforeAll
-    static void start() throws Exception {
-        // the JVM, not the code, trusts the stand-in's self-signed certificate
-        System.setProperty("javax.net.ssl.trustStore", StandInDirectoryServer.KEYSTORE);
-        System.setProperty("javax.net.ssl.trustStorePassword", StandInDirectoryServer.KEYSTORE_PASSWORD);
-        server = StandIn.start(false);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
 
     /** The DN the server has authenticated the connection as, by the "Who am I?" operation. */
     private static String whoAmI(LDAPConnection conn) throws LDAPException {
@@ -54,14 +38,14 @@ class LdapConnectionFactoryTest {
 
     @Test
     void plainSimpleBindIsPooledPerUser() throws Exception {
-        LdapConnectionFactory admin = new LdapConnectionFactory(HOST, server.getLdapPort(), false, StandIn.ADMIN,
-                StandIn.ADMIN_PASSWORD);
+        LdapConnectionFactory admin = new LdapConnectionFactory(HOST, server.getLdapPort(), false, ADMIN,
+                ADMIN_PASSWORD);
         LDAPConnection first = admin.getLDAPConnection();
-        assertEquals("dn:" + StandIn.ADMIN, whoAmI(first));
+        assertEquals("dn:" + ADMIN, whoAmI(first));
         admin.returnLdapConnection(first);
 
-        LDAPConnection again = new LdapConnectionFactory(HOST, server.getLdapPort(), false, StandIn.ADMIN,
-                StandIn.ADMIN_PASSWORD).getLDAPConnection();
+        LDAPConnection again = new LdapConnectionFactory(HOST, server.getLdapPort(), false, ADMIN,
+                ADMIN_PASSWORD).getLDAPConnection();
         assertSame(first, again);
 
         LDAPConnection other = new LdapConnectionFactory(HOST, server.getLdapPort(), false,
@@ -72,7 +56,7 @@ class LdapConnectionFactoryTest {
 
     @Test
     void wrongPasswordThrowsInvalidCredentials() {
-        LdapConnectionFactory factory = new LdapConnectionFactory(HOST, server.getLdapPort(), false, StandIn.ADMIN,
+        LdapConnectionFactory factory = new LdapConnectionFactory(HOST, server.getLdapPort(), false, ADMIN,
                 "wrong");
         LDAPException e = assertThrows(LDAPException.class, factory::getLDAPConnection);
         assertEquals(LDAPException.INVALID_CREDENTIALS, e.getLDAPResultCode());

@@ -10,31 +10,17 @@ import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPControl;
 import netscape.ldap.LDAPException;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import siemens.ldap.controls.LDAPSessionIdentifierControl;
-import standin.StandInDirectoryServer;
-import testsupport.StandIn;
+import testsupport.StandInTest;
 
-class LdapConvenienceTest {
+class LdapConvenienceTest extends StandInTest {
     private static final String SESSION_OID = "1.3.6.1.4.1.21008.108.63.1";
-    private static StandInDirectoryServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = StandIn.start(false);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
 
     @Test
     void sessionControlIsSetAndReadBack() throws Exception {
-        LDAPConnection conn = StandIn.connect(server);
+        LDAPConnection conn = connect(server);
         conn.setOption(LDAPConnection.SERVERCONTROLS, new LDAPControl[] { new LDAPControl("1.2.3.4", false, null) });
         LdapConvenience.setLdapSessionControl("source", "tracking-1", conn);
         LDAPSessionIdentifierControl read = LdapConvenience.getSessionIdentifierControl(conn);
@@ -42,7 +28,7 @@ class LdapConvenienceTest {
         assertEquals("tracking-1", read.getSessionTrackingIdentifier());
         assertEquals(2, ((LDAPControl[]) conn.getOption(LDAPConnection.SERVERCONTROLS)).length);
         // the control travels with every request
-        assertTrue(conn.read(StandIn.BASE).getDN().length() > 0);
+        assertTrue(conn.read(BASE).getDN().length() > 0);
 
         LDAPConnection plain = new LDAPConnection();
         plain.setOption(LDAPConnection.SERVERCONTROLS, new LDAPControl(SESSION_OID, false, read.getValue()));
@@ -61,7 +47,7 @@ class LdapConvenienceTest {
 
     @Test
     void isControlSupportedReadsTheRootDSE() throws Exception {
-        LDAPConnection conn = StandIn.connect(server);
+        LDAPConnection conn = connect(server);
         assertTrue(LdapConvenience.isControlSupported("1.2.840.113556.1.4.319", conn));
         assertFalse(LdapConvenience.isControlSupported("1.2.3.4.5", conn));
     }

@@ -15,28 +15,12 @@ import netscape.ldap.LDAPSearchConstraints;
 import netscape.ldap.LDAPSearchResults;
 import netscape.ldap.controls.LDAPSortControl;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInDirectoryServer;
-import testsupport.StandIn;
+import testsupport.StandInTest;
 
-class LdapUtilsTest {
-    private static final String PEOPLE = "ou=people," + StandIn.BASE;
-    private static StandInDirectoryServer server;
-    private static LDAPConnection conn;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = StandIn.start(false);
-        conn = StandIn.connect(server);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
+class LdapUtilsTest extends StandInTest {
+    private static final String PEOPLE = "ou=people," + BASE;
 
     private static List<String> sortedSurnames(LDAPSortControl sort) throws Exception {
         LDAPSearchConstraints cons = conn.getSearchConstraints();

@@ -5,32 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPEntry;
 import netscape.ldap.LDAPException;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInDirectoryServer;
-import testsupport.StandIn;
+import testsupport.StandInTest;
 
-class LdifImporterTest {
-    private static final String PEOPLE = ",ou=people," + StandIn.BASE;
-    private static StandInDirectoryServer server;
-    private static LDAPConnection conn;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = StandIn.start(false);
-        conn = StandIn.connect(server);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
+class LdifImporterTest extends StandInTest {
+    private static final String PEOPLE = ",ou=people," + BASE;
 
     private static String[] values(String dn, String attr) throws LDAPException {
         LDAPEntry entry = conn.read(dn, new String[] { attr });
@@ -62,7 +45,7 @@ class LdifImporterTest {
         assertNull(values("cn=person2" + PEOPLE, "dxrUid"));
 
         assertEquals(false, exists("cn=person3" + PEOPLE));
-        assertArrayEquals(new String[] { "renamed" }, values("cn=renamed," + StandIn.BASE, "cn"));
+        assertArrayEquals(new String[] { "renamed" }, values("cn=renamed," + BASE, "cn"));
         assertEquals(false, exists("cn=person4" + PEOPLE));
     }
 

@@ -18,32 +18,16 @@ import netscape.ldap.LDAPEntry;
 import netscape.ldap.LDAPException;
 import netscape.ldap.LDAPSearchResults;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInDirectoryServer;
-import testsupport.StandIn;
+import testsupport.StandInTest;
 
-class PagedSearchTest {
-    private static final String PEOPLE = "ou=people," + StandIn.BASE;
+class PagedSearchTest extends StandInTest {
+    private static final String PEOPLE = "ou=people," + BASE;
     private static final String FILTER = "(objectClass=person)";
     private static final String[] SN = { "sn" };
     private static final List<String> ALL = IntStream.rangeClosed(1, 10)
             .mapToObj(i -> "cn=person" + i + "," + PEOPLE).sorted().collect(Collectors.toList());
-    private static StandInDirectoryServer server;
-    private static LDAPConnection conn;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = StandIn.start(false);
-        conn = StandIn.connect(server);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
 
     private static List<String> sorted(List<String> dns) {
         return dns.stream().sorted().collect(Collectors.toList());
@@ -140,7 +124,7 @@ class PagedSearchTest {
     @Test
     void enumerationUnderAMissingBaseEndsWithTheException() throws Exception {
         DnPagedSearchEnumeration missing = new DnPagedSearchEnumeration(conn, null, 0, 3);
-        missing.startSearch("ou=none," + StandIn.BASE, FILTER, SN, null, true);
+        missing.startSearch("ou=none," + BASE, FILTER, SN, null, true);
         assertFalse(missing.hasMoreElements());
         assertEquals(LDAPException.NO_SUCH_OBJECT, missing.getLastException().getLDAPResultCode());
     }

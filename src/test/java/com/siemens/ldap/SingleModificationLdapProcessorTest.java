@@ -10,33 +10,16 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import netscape.ldap.LDAPAttribute;
-import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPException;
 import netscape.ldap.LDAPModification;
 import netscape.ldap.LDAPModificationSet;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInDirectoryServer;
-import testsupport.StandIn;
+import testsupport.StandInTest;
 
-class SingleModificationLdapProcessorTest {
-    private static final String PERSON = "cn=person1,ou=people," + StandIn.BASE;
-    private static StandInDirectoryServer server;
-    private static LDAPConnection conn;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = StandIn.start(false);
-        conn = StandIn.connect(server);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
+class SingleModificationLdapProcessorTest extends StandInTest {
+    private static final String PERSON = "cn=person1,ou=people," + BASE;
 
     private static List<String> sortedValues(String dn, String attr) throws LDAPException {
         LDAPAttribute attribute = conn.read(dn, new String[] { attr }).getAttribute(attr);
@@ -71,7 +54,7 @@ class SingleModificationLdapProcessorTest {
 
     @Test
     void anotherResultCodeThrowsAndKeepsTheModificationsBefore() throws Exception {
-        String admin = StandIn.ADMIN;
+        String admin = ADMIN;
         LDAPModificationSet modset = new LDAPModificationSet();
         modset.add(LDAPModification.REPLACE, new LDAPAttribute("description", "before"));
         modset.add(LDAPModification.ADD, new LDAPAttribute("mail", "admin@example.com"));

@@ -13,36 +13,19 @@ import java.util.stream.Collectors;
 
 import netscape.ldap.LDAPAttribute;
 import netscape.ldap.LDAPAttributeSet;
-import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPEntry;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInDirectoryServer;
-import testsupport.StandIn;
+import testsupport.StandInTest;
 
-class TargetSystemConfTest {
+class TargetSystemConfTest extends StandInTest {
     private static final String DOMAIN = "cn=My-Company";
     private static final String TARGET_SYSTEMS = "cn=TargetSystems," + DOMAIN;
     private static final String LDAP1 = "cn=LDAP1," + TARGET_SYSTEMS;
     private static final String LDAP2 = "cn=LDAP2," + TARGET_SYSTEMS;
     private static final String LDAP3 = "cn=LDAP3,cn=Cluster," + TARGET_SYSTEMS;
-    private static StandInDirectoryServer server;
-    private static LDAPConnection conn;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = StandIn.start(false, "targetsystems.ldif");
-        conn = StandIn.connect(server);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
 
     @AfterEach
     void clearCache() {
@@ -109,7 +92,7 @@ class TargetSystemConfTest {
         assertEquals(LDAP1, cache.getTsDNFor("CN=user1 , cn = accounts,CN=ldap1,cn=targetsystems,cn=my-company"));
         assertEquals(LDAP2, cache.getTsDNFor("cn=g1,cn=sub,cn=Groups," + LDAP2));
         assertEquals(LDAP3, cache.getTsConfFor("cn=x,cn=Accounts and Groups," + LDAP3).getDN());
-        assertNull(cache.getTsConfFor("cn=person1,ou=people," + StandIn.BASE));
+        assertNull(cache.getTsConfFor("cn=person1,ou=people," + BASE));
         assertNull(cache.getTsConfFor("cn=user1,cn=Accounts,cn=Unknown," + TARGET_SYSTEMS));
     }
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
 import standin.StandInDirectoryServer;
-import testsupport.StandIn;
+import testsupport.StandInTest;
 
 /**
  * The lock cases, run against the stand-in without the conditioned-operation control (read and
@@ -40,9 +40,9 @@ abstract class EntryLockManagerCases {
 
     @BeforeAll
     void start() throws Exception {
-        server = StandIn.start(conditioned());
-        conn = StandIn.connect(server);
-        locks = new EntryLockManager(new EntryLockContext(null, StandIn.BASE), conn);
+        server = StandInTest.start(conditioned());
+        conn = StandInTest.connect(server);
+        locks = new EntryLockManager(new EntryLockContext(null, StandInTest.BASE), conn);
     }
 
     @AfterAll
@@ -51,7 +51,7 @@ abstract class EntryLockManagerCases {
     }
 
     private static String person(int i) {
-        return "cn=person" + i + ",ou=people," + StandIn.BASE;
+        return "cn=person" + i + ",ou=people," + StandInTest.BASE;
     }
 
     private String value(String dn, String attr) throws Exception {
@@ -117,11 +117,11 @@ abstract class EntryLockManagerCases {
 
     @Test
     void missingDnFallsBackToDxrUid() throws Exception {
-        locks.lockEntry("cn=moved,ou=people," + StandIn.BASE, "uid-7", "L1", LockMode.PESSIMISTIC_WRITE, LEASE);
+        locks.lockEntry("cn=moved,ou=people," + StandInTest.BASE, "uid-7", "L1", LockMode.PESSIMISTIC_WRITE, LEASE);
         assertEquals("L1", value(person(7), "dxrLockID"));
 
         LockException e = assertThrows(LockException.class, () -> locks.lockEntry("cn=moved,ou=people,"
-                + StandIn.BASE, "uid-none", "L1", LockMode.PESSIMISTIC_WRITE, LEASE));
+                + StandInTest.BASE, "uid-none", "L1", LockMode.PESSIMISTIC_WRITE, LEASE));
         assertTrue(e.isNotFound());
     }
 
@@ -135,7 +135,7 @@ abstract class EntryLockManagerCases {
         assertNull(value(person(8), "dxrLockID"));
         assertNull(value(person(8), "dxrLockLeaseTime"));
 
-        locks.releaseLock("cn=moved,ou=people," + StandIn.BASE, "uid-none", "L1");
+        locks.releaseLock("cn=moved,ou=people," + StandInTest.BASE, "uid-none", "L1");
     }
 
     @Test
@@ -153,13 +153,13 @@ abstract class EntryLockManagerCases {
 
     @Test
     void withoutConnectionTheLockIsTakenThroughThePool() throws Exception {
-        Key key = new Key("127.0.0.1", server.getLdapPort(), StandIn.ADMIN, StandIn.ADMIN_PASSWORD, false);
-        new EntryLockManager(new EntryLockContext(key, StandIn.BASE), null)
+        Key key = new Key("127.0.0.1", server.getLdapPort(), StandInTest.ADMIN, StandInTest.ADMIN_PASSWORD, false);
+        new EntryLockManager(new EntryLockContext(key, StandInTest.BASE), null)
                 .lockEntry(person(10), "uid-10", "L1", LockMode.PESSIMISTIC_WRITE, LEASE);
         assertEquals("L1", value(person(10), "dxrLockID"));
 
-        Key wrongPassword = new Key("127.0.0.1", server.getLdapPort(), StandIn.ADMIN, "wrong", false);
+        Key wrongPassword = new Key("127.0.0.1", server.getLdapPort(), StandInTest.ADMIN, "wrong", false);
         assertThrows(LockException.class, () -> new EntryLockManager(new EntryLockContext(wrongPassword,
-                StandIn.BASE), null).lockEntry(person(10), "uid-10", "L1", LockMode.PESSIMISTIC_WRITE, LEASE));
+                StandInTest.BASE), null).lockEntry(person(10), "uid-10", "L1", LockMode.PESSIMISTIC_WRITE, LEASE));
     }
 }

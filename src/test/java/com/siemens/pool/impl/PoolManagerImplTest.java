@@ -15,27 +15,13 @@ import java.util.NoSuchElementException;
 
 import netscape.ldap.LDAPException;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInDirectoryServer;
-import testsupport.StandIn;
+import testsupport.StandInTest;
 
-class PoolManagerImplTest {
+class PoolManagerImplTest extends StandInTest {
     private static final String FACTORY = KeyedPoolableLdapConnectionFactory.class.getName();
     private static final ClassLoader LOADER = PoolManagerImplTest.class.getClassLoader();
-    private static StandInDirectoryServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = StandIn.start(false);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
 
     private static Key key(String user, String password) {
         return new Key("127.0.0.1", server.getLdapPort(), user, password, false);
@@ -58,7 +44,7 @@ class PoolManagerImplTest {
     @Test
     void unknownTypeAndReturnBeforeBorrowThrow() throws Exception {
         PoolManager pm = ldapPoolManager();
-        Key key = key(StandIn.ADMIN, StandIn.ADMIN_PASSWORD);
+        Key key = key(ADMIN, ADMIN_PASSWORD);
         assertThrows(Exception.class, () -> pm.getConnection("other", key));
         assertThrows(Exception.class, () -> pm.returnConnection("other", key, new LdapConnectionWrapper(null)));
         assertThrows(Exception.class, () -> pm.returnConnection("ldap", key, new LdapConnectionWrapper(null)));
@@ -67,22 +53,22 @@ class PoolManagerImplTest {
     @Test
     void equalKeysShareOneSubPoolAndOthersDoNot() throws Exception {
         PoolManager pm = ldapPoolManager();
-        Object admin = pm.getConnection("ldap", key(StandIn.ADMIN, StandIn.ADMIN_PASSWORD));
-        pm.returnConnection("ldap", key(StandIn.ADMIN, StandIn.ADMIN_PASSWORD), admin);
-        assertSame(admin, pm.getConnection("LDAP", key(StandIn.ADMIN, StandIn.ADMIN_PASSWORD)));
-        pm.returnConnection("ldap", key(StandIn.ADMIN, StandIn.ADMIN_PASSWORD), admin);
+        Object admin = pm.getConnection("ldap", key(ADMIN, ADMIN_PASSWORD));
+        pm.returnConnection("ldap", key(ADMIN, ADMIN_PASSWORD), admin);
+        assertSame(admin, pm.getConnection("LDAP", key(ADMIN, ADMIN_PASSWORD)));
+        pm.returnConnection("ldap", key(ADMIN, ADMIN_PASSWORD), admin);
 
         assertNotSame(admin, pm.getConnection("ldap", key("cn=person1,ou=people,dc=example,dc=com", "pw1")));
         // the idle administrator connection is not handed out for another password: a new bind fails
-        assertThrows(LDAPException.class, () -> pm.getConnection("ldap", key(StandIn.ADMIN, "wrong")));
+        assertThrows(LDAPException.class, () -> pm.getConnection("ldap", key(ADMIN, "wrong")));
     }
 
     @Test
     void clearDropsEveryPoolAndSpecification() throws Exception {
         PoolManager pm = ldapPoolManager();
-        pm.getConnection("ldap", key(StandIn.ADMIN, StandIn.ADMIN_PASSWORD));
+        pm.getConnection("ldap", key(ADMIN, ADMIN_PASSWORD));
         pm.clear();
-        assertThrows(Exception.class, () -> pm.getConnection("ldap", key(StandIn.ADMIN, StandIn.ADMIN_PASSWORD)));
+        assertThrows(Exception.class, () -> pm.getConnection("ldap", key(ADMIN, ADMIN_PASSWORD)));
         assertTrue(pm.addPoolSpecification("ldap", FACTORY, LOADER));
     }
 
@@ -91,7 +77,7 @@ class PoolManagerImplTest {
         System.setProperty("IDM_POOL_MAXACTIVE", "1");
         System.setProperty("IDM_POOL_MAXWAIT", "300");
         try {
-            Key key = key(StandIn.ADMIN, StandIn.ADMIN_PASSWORD);
+            Key key = key(ADMIN, ADMIN_PASSWORD);
             PoolManager generic = ldapPoolManager();
             generic.getConnection("ldap", key);
             long start = System.currentTimeMillis();
