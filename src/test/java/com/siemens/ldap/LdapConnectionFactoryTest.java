@@ -84,8 +84,8 @@ class LdapConnectionFactoryTest extends StandInTest {
     @Test
     void clientCertificateWithSaslExternal() throws Exception {
         String keyStore = dir.resolve("client.jks").toString();
-        Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-alias", "client", "-keyalg", "RSA",
-                "-dname", CLIENT_DN, "-validity", "2", "-storetype", "JKS", "-keystore", keyStore,
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "client", "-keyalg", "RSA", "-dname", CLIENT_DN, "-validity", "2", "-storetype", "JKS", "-keystore", keyStore,
                 "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
         assertEquals(0, keytool.waitFor());
 
