@@ -85,13 +85,14 @@ class LdapConnectionFactoryTest extends StandInTest {
     void clientCertificateWithSaslExternal() throws Exception {
         String keyStore = dir.resolve("client.jks").toString();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "client", "-keyalg", "RSA", "-dname", CLIENT_DN, "-validity", "2", "-storetype", "JKS", "-keystore", keyStore,
-                "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+                "-alias", "client", "-keyalg", "RSA", "-dname", CLIENT_DN, "-validity", "2", "-storetype", "JKS",
+                "-keystore", keyStore, "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
         assertEquals(0, keytool.waitFor());
 
-        LDAPConnection conn = new LdapConnectionFactory(HOST, server.getLdapsPort(), true, CLIENT_DN, null, true,
-                keyStore, "changeit", StandInDirectoryServer.KEYSTORE, StandInDirectoryServer.KEYSTORE_PASSWORD).getLDAPConnection();
-        assertEquals("dn:" + CLIENT_DN, whoAmI(conn));
+        LDAPConnection external = new LdapConnectionFactory(HOST, server.getLdapsPort(), true, CLIENT_DN, null,
+                true, keyStore, "changeit", StandInDirectoryServer.KEYSTORE, StandInDirectoryServer.KEYSTORE_PASSWORD)
+                .getLDAPConnection();
+        assertEquals("dn:" + CLIENT_DN, whoAmI(external));
 
         LdapConnectionFactory missingStore = new LdapConnectionFactory(HOST, server.getLdapsPort(), true, CLIENT_DN,
                 null, true, dir.resolve("missing.jks").toString(), "changeit", StandInDirectoryServer.KEYSTORE,
