@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -140,9 +141,8 @@ public class StandInDirectoryServer {
             System.exit(2);
         }
         boolean conditioned = args[2].equals("--conditioned-operations");
-        List<String> ldifFiles = new ArrayList<>(List.of(args).subList(conditioned ? 3 : 2, args.length));
         StandInDirectoryServer standIn = new StandInDirectoryServer(Integer.parseInt(args[0]),
-                Integer.parseInt(args[1]), conditioned, ldifFiles.toArray(new String[0]));
+                Integer.parseInt(args[1]), conditioned, Arrays.copyOfRange(args, conditioned ? 3 : 2, args.length));
         standIn.start();
         System.out.println("Stand-in directory server on 127.0.0.1: LDAP port " + standIn.getLdapPort()
                 + ", LDAPS port " + standIn.getLdapsPort() + ", certificate in " + KEYSTORE);

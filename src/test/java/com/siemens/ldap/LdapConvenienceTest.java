@@ -20,15 +20,15 @@ class LdapConvenienceTest extends StandInTest {
 
     @Test
     void sessionControlIsSetAndReadBack() throws Exception {
-        LDAPConnection conn = connect(server);
-        conn.setOption(LDAPConnection.SERVERCONTROLS, new LDAPControl[] { new LDAPControl("1.2.3.4", false, null) });
-        LdapConvenience.setLdapSessionControl("source", "tracking-1", conn);
-        LDAPSessionIdentifierControl read = LdapConvenience.getSessionIdentifierControl(conn);
+        LDAPConnection tracked = connect(server);
+        tracked.setOption(LDAPConnection.SERVERCONTROLS, new LDAPControl[] { new LDAPControl("1.2.3.4", false, null) });
+        LdapConvenience.setLdapSessionControl("source", "tracking-1", tracked);
+        LDAPSessionIdentifierControl read = LdapConvenience.getSessionIdentifierControl(tracked);
         assertEquals("source", read.getSessionSourceName());
         assertEquals("tracking-1", read.getSessionTrackingIdentifier());
-        assertEquals(2, ((LDAPControl[]) conn.getOption(LDAPConnection.SERVERCONTROLS)).length);
+        assertEquals(2, ((LDAPControl[]) tracked.getOption(LDAPConnection.SERVERCONTROLS)).length);
         // the control travels with every request
-        assertTrue(conn.read(BASE).getDN().length() > 0);
+        assertTrue(tracked.read(BASE).getDN().length() > 0);
 
         LDAPConnection plain = new LDAPConnection();
         plain.setOption(LDAPConnection.SERVERCONTROLS, new LDAPControl(SESSION_OID, false, read.getValue()));
@@ -39,15 +39,14 @@ class LdapConvenienceTest extends StandInTest {
 
     @Test
     void blankSourceNameOrIdentifierGivesNoControl() {
-        LDAPConnection conn = new LDAPConnection();
-        assertNull(LdapConvenience.setLdapSessionControl(" ", "tracking-1", conn));
-        assertNull(LdapConvenience.setLdapSessionControl("source", "", conn));
-        assertNull(LdapConvenience.getSessionIdentifierControl(conn));
+        LDAPConnection unconnected = new LDAPConnection();
+        assertNull(LdapConvenience.setLdapSessionControl(" ", "tracking-1", unconnected));
+        assertNull(LdapConvenience.setLdapSessionControl("source", "", unconnected));
+        assertNull(LdapConvenience.getSessionIdentifierControl(unconnected));
     }
 
     @Test
     void isControlSupportedReadsTheRootDSE() throws Exception {
-        LDAPConnection conn = connect(server);
         assertTrue(LdapConvenience.isControlSupported("1.2.840.113556.1.4.319", conn));
         assertFalse(LdapConvenience.isControlSupported("1.2.3.4.5", conn));
     }
