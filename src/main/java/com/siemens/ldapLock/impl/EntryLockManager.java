@@ -593,10 +593,14 @@ public class EntryLockManager implements IEntryLockManager {
 		} 		
 		catch (LDAPException e) {
 			// CONSTRAINT_VIOLATION (19) means the condition failed, so the entry does not hold
-			// this lockID. That is treated as already released.
+			// this lockID. That is treated as already released. NO_SUCH_OBJECT (32) is thrown as
+			// not found, so that releaseLock looks the entry up again by dxrUid.
 			if (e.getLDAPResultCode() != LDAPException.CONSTRAINT_VIOLATION) {
 				logger.warn(String.format("EntryLockManager cannot delete the lock for entry '%s' with lockID '%s': %s",
 						entryDN, lockID, e.errorCodeToString()));
+				if (e.getLDAPResultCode() == LDAPException.NO_SUCH_OBJECT) {
+					throw new LockException(true);
+				}
 				throw new LockException(e);
 			}
 			// We can continue if the LDAP Result code is "19", ignore this exception.

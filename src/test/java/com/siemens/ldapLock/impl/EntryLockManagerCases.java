@@ -126,6 +126,14 @@ abstract class EntryLockManagerCases {
     }
 
     @Test
+    void releaseWithAMissingDnFallsBackToDxrUid() throws Exception {
+        locks.lockEntry(person(7), "uid-7", "L1", LockMode.PESSIMISTIC_WRITE, LEASE);
+        locks.releaseLock("cn=moved,ou=people," + StandInTest.BASE, "uid-7", "L1");
+        assertNull(value(person(7), "dxrLockID"));
+        assertNull(value(person(7), "dxrLockLeaseTime"));
+    }
+
+    @Test
     void releaseByTheHolderOnlyAndNeverThrows() throws Exception {
         locks.lockEntry(person(8), "uid-8", "L1", LockMode.PESSIMISTIC_WRITE, LEASE);
         locks.releaseLock(person(8), "uid-8", "L2");
