@@ -238,6 +238,10 @@ public abstract class AbstractPagedSearchEnumeration<T> implements Enumeration<T
         if (preReadNextEntry()) {
             return true;
         }
+        // an exceeded size limit ends the enumeration, even if the server offers a next page
+        if (sizelimitExceeded) {
+            return false;
+        }
         // update response control, return if no more page available
         if (!checkResponseUpdateResultsControl(searchRes)) {
             return false;

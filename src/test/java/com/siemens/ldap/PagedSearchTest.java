@@ -109,6 +109,15 @@ class PagedSearchTest extends StandInTest {
     }
 
     @Test
+    void entryEnumerationStopsAtASizeLimitBelowThePageSize() throws Exception {
+        LdapPagedSearchEnumeration limited = new LdapPagedSearchEnumeration(conn, null, 3, 5);
+        limited.startSearch(PEOPLE, FILTER, SN, SN, true);
+        assertEquals(List.of("cn=person4," + PEOPLE, "cn=person8," + PEOPLE, "cn=person1," + PEOPLE),
+                drain(limited).stream().map(LDAPEntry::getDN).collect(Collectors.toList()));
+        assertTrue(limited.isSizelimitExceeded());
+    }
+
+    @Test
     void entryEnumerationWithAndWithoutPageSize() throws Exception {
         LdapPagedSearchEnumeration paged = new LdapPagedSearchEnumeration(conn, null, 0, 4);
         paged.startSearch(PEOPLE, FILTER, SN, null, true);
