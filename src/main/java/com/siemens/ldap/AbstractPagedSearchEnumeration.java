@@ -305,8 +305,8 @@ public abstract class AbstractPagedSearchEnumeration<T> implements Enumeration<T
         try {
             if ((searchRes != null) && searchRes.hasMoreElements()) {
                 nextEntry = searchRes.next();
+                nrEntriesFound++;
             }
-            nrEntriesFound++;
         } catch (LDAPException e) {
             // analyze and log the error
             if (LDAPException.SIZE_LIMIT_EXCEEDED == e.getLDAPResultCode()) {
@@ -317,11 +317,12 @@ public abstract class AbstractPagedSearchEnumeration<T> implements Enumeration<T
                 return false;
             } else {
                 // Other errors are kept for getLastException but do not stop the enumeration.
-                // hasMoreElements goes on to the response control check.
+                // The rest of the current page is read on.
                 lastException = e;
                 LOG.error(String.format("LDAPException reading next element of paged search %s."
                         + " LDAP result code = %s: %s",
                         searchIdentifier, e.errorCodeToString(), e.getLDAPErrorMessage()));
+                return preReadNextEntry();
             }
         }
         return (nextEntry != null);

@@ -301,12 +301,13 @@ public class GenericPagedSearch {
                     nrEntriesFound++;
                     try {
                         // Any exception from the consumer stops the whole search. Remaining
-                        // entries and pages are not read, and the cause is wrapped in
-                        // InvocationTargetException.
+                        // entries and pages are not read, the search is abandoned, and the cause
+                        // is wrapped in InvocationTargetException.
                         processEntry.accept(ldapEntry);
                     } catch (Exception e) {
                         LOG.error(String.format("%s in paged search %s processing entry '%s': %s",
                                 e.getClass().getSimpleName(), this.searchIdentifier, ldapEntry.getDN(), e.getMessage()));
+                        ldapCon.abandon(searchRes);
                         throw new InvocationTargetException(e);
                     }
                 }

@@ -28,7 +28,7 @@ public class LdapConnectionFactory {
      */
     static final Object lockPoolManagerCreation = new Object();
 
-    static PoolManager poolManager;
+    static volatile PoolManager poolManager;
 
     protected Key connKey = null;
     protected String host;
@@ -116,14 +116,15 @@ public class LdapConnectionFactory {
             if (Objects.nonNull(poolManager)) {
                 return;
             }
-            // poolManager is assigned before the pool specification is added. If adding fails,
-            // only the log shows it, and later calls return early without retrying.
-            poolManager = new PoolManagerFactoryImpl().createPoolManager();
+            // poolManager is assigned only once the pool specification is added. If adding fails,
+            // the log shows it and the next constructor tries again.
+            final PoolManager manager = new PoolManagerFactoryImpl().createPoolManager();
             try {
                 // The pool type is registered by class name, which is loaded through this class's
                 // class loader.
-                poolManager.addPoolSpecification(POOL_TYPE, KeyedPoolableLdapConnectionFactory.class.getCanonicalName(),
+                manager.addPoolSpecification(POOL_TYPE, KeyedPoolableLdapConnectionFactory.class.getCanonicalName(),
                         getClass().getClassLoader());
+                poolManager = manager;
             } catch (final Exception e) {
                 LOG.error(String.format("%s adding pool of type %s: %s", e.getClass().getSimpleName(), POOL_TYPE,
                         e.getMessage()));

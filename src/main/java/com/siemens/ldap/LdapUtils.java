@@ -62,6 +62,9 @@ public class LdapUtils {
       while (res.hasMoreElements()) {
         LDAPEntry ldapEntry = (LDAPEntry) res.nextElement();
         LDAPAttribute attr = ldapEntry.getAttribute("supportedControl");
+        if (attr == null) {
+          continue;
+        }
         String vals[] = attr.getStringValueArray();
         for (String val : vals) {
           // OIDs of the paged results control and the sort request control

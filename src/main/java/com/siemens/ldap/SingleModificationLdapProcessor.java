@@ -118,10 +118,10 @@ public class SingleModificationLdapProcessor {
    * @param value
    *           value of the attribute
    */
-  private static void performSingleModification(String dn, LDAPConnection ld, int op, String name, String value) {
+  private static void performSingleModification(String dn, LDAPConnection ld, int op, String name, String value)
+      throws LDAPException {
 
-    // A failure here is never rethrown. Only the codes known to logExceptionForStringValue are
-    // logged.
+    // The codes known to logExceptionForStringValue are logged; any other failure is rethrown.
     LDAPModificationSet modset = new LDAPModificationSet();
     LDAPAttribute attr = new LDAPAttribute(name, value);
     modset.add(op, attr);
@@ -147,7 +147,8 @@ public class SingleModificationLdapProcessor {
    * @param bvalue
    *           value of the attribute
    */
-  private static void performSingleModification(String dn, LDAPConnection ld, int op, String name, byte[] bvalue) {
+  private static void performSingleModification(String dn, LDAPConnection ld, int op, String name, byte[] bvalue)
+      throws LDAPException {
     LDAPModificationSet modset = new LDAPModificationSet();
     LDAPAttribute attr = new LDAPAttribute(name, bvalue);
     modset.add(op, attr);
@@ -155,7 +156,7 @@ public class SingleModificationLdapProcessor {
     try {
       ld.modify(dn, modset);
     } catch (LDAPException e) {
-      // Only these three codes are logged. Other failures of a binary value pass silently.
+      // Only these three codes are logged. Other failures of a binary value are rethrown.
       if (e.getLDAPResultCode() == LDAPException.ATTRIBUTE_OR_VALUE_EXISTS) {
         logger.log(Level.INFO, "Adding binary attribute " + name + " failed for DN=" + dn + ". Value already exists.");
       } else if (e.getLDAPResultCode() == LDAPException.NO_SUCH_ATTRIBUTE) {
@@ -165,14 +166,17 @@ public class SingleModificationLdapProcessor {
         // Arrays.toString prints the bytes as signed decimal numbers.
         logger.log(Level.INFO, "Adding or Removing " + name + "=" + Arrays.toString(bvalue)
           + " failed for Object_DN=" + dn + ". Value_DN does not exist.");
+      } else {
+        throw e;
       }
     }
   }
 
   /**
-   * Logs at INFO for the five tolerated codes. Other codes produce no log line.
+   * Logs at INFO for the five tolerated codes. Other codes are rethrown.
    */
-  private static void logExceptionForStringValue(final LDAPException e, String name, String value) {
+  private static void logExceptionForStringValue(final LDAPException e, String name, String value)
+      throws LDAPException {
     if (e.getLDAPResultCode() == LDAPException.ATTRIBUTE_OR_VALUE_EXISTS) {
       logger.log(Level.INFO, "Adding " + name + "=" + value + " failed." + " Value already exists.");
     } else if (e.getLDAPResultCode() == LDAPException.ENTRY_ALREADY_EXISTS) {
@@ -183,6 +187,8 @@ public class SingleModificationLdapProcessor {
       logger.log(Level.INFO, "Removing " + name + "=" + value + " failed." + " DN_value does not exist in the attribute value list.");
     } else if (e.getLDAPResultCode() == LDAPException.NO_SUCH_OBJECT) {
       logger.log(Level.INFO, "Adding " + name + "=" + value + " failed." + " DN_value does not exist in the directory.");
+    } else {
+      throw e;
     }
   }
 }

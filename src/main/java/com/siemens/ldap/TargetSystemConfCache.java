@@ -38,7 +38,7 @@ public class TargetSystemConfCache {
 	private final static String[] AccountGroupFolderCandidates = {"cn=accounts","cn=groups","cn=accounts and groups"};
 	
 	private final static Object LOCKOBJ = new Object();
-	private static TargetSystemConfCache TS_CONF_CACHE_INSTANCE = null;
+	private static volatile TargetSystemConfCache TS_CONF_CACHE_INSTANCE = null;
 	
 	////////////////////////////////////////
 	// Data belonging to the singleton override.

@@ -1,17 +1,21 @@
 package com.siemens.ldap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.siemens.idm.jini.util.xml.XmlConfiguration;
+import com.siemens.ldapConn.pool.ClientSSLSocketFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPException;
@@ -34,6 +38,12 @@ class LdapConnectionFactoryTest extends StandInTest {
     private static String whoAmI(LDAPConnection conn) throws LDAPException {
         byte[] value = conn.extendedOperation(new LDAPExtendedOperation("1.3.6.1.4.1.4203.1.11.3", null)).getValue();
         return new String(value, StandardCharsets.UTF_8);
+    }
+
+    private static long openFileCount() throws IOException {
+        try (Stream<Path> files = Files.list(Path.of("/proc/self/fd"))) {
+            return files.count();
+        }
     }
 
     @Test
@@ -89,10 +99,17 @@ class LdapConnectionFactoryTest extends StandInTest {
                 "-keystore", keyStore, "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
         assertEquals(0, keytool.waitFor());
 
-        LDAPConnection external = new LdapConnectionFactory(HOST, server.getLdapsPort(), true, CLIENT_DN, null,
-                true, keyStore, "changeit", StandInDirectoryServer.KEYSTORE, StandInDirectoryServer.KEYSTORE_PASSWORD)
-                .getLDAPConnection();
+        LdapConnectionFactory factory = new LdapConnectionFactory(HOST, server.getLdapsPort(), true, CLIENT_DN, null,
+                true, keyStore, "changeit", StandInDirectoryServer.KEYSTORE, StandInDirectoryServer.KEYSTORE_PASSWORD);
+        LDAPConnection external = factory.getLDAPConnection();
         assertEquals("dn:" + CLIENT_DN, whoAmI(external));
+
+        // the store files are closed again once the socket factory is built
+        long openFiles = openFileCount();
+        for (int i = 0; i < 10; i++) {
+            assertNotNull(new ClientSSLSocketFactory().initSocketFactory(factory.getConnKey()));
+        }
+        assertEquals(openFiles, openFileCount());
 
         LdapConnectionFactory missingStore = new LdapConnectionFactory(HOST, server.getLdapsPort(), true, CLIENT_DN,
                 null, true, dir.resolve("missing.jks").toString(), "changeit", StandInDirectoryServer.KEYSTORE,

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import netscape.ldap.LDAPConnection;
+import netscape.ldap.LDAPException;
 import netscape.ldap.LDAPSearchConstraints;
 import netscape.ldap.LDAPSearchResults;
 import netscape.ldap.controls.LDAPSortControl;
@@ -62,6 +63,17 @@ class LdapUtilsTest extends StandInTest {
         assertTrue(LdapUtils.checkNeededControls(conn, true, true));
         LDAPConnection closed = new LDAPConnection();
         assertFalse(LdapUtils.checkNeededControls(closed, false, false));
+
+        // a root entry that lists no supported controls, as the admin entry shows it
+        LDAPConnection noControls = new LDAPConnection() {
+            @Override
+            public LDAPSearchResults search(String base, int scope, String filter, String[] attrs,
+                    boolean attrsOnly) throws LDAPException {
+                return super.search(ADMIN, scope, filter, attrs, attrsOnly);
+            }
+        };
+        noControls.connect(3, "127.0.0.1", server.getLdapPort(), ADMIN, ADMIN_PASSWORD);
+        assertFalse(LdapUtils.checkNeededControls(noControls, true, false));
     }
 
     @Test

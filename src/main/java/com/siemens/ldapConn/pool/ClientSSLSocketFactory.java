@@ -66,7 +66,9 @@ public class ClientSSLSocketFactory extends LDAPSSLSocketFactory {
                     KeyManagerFactory kmf = KeyManagerFactory.getInstance(kmtype);
                     KeyStore ks = KeyStore.getInstance(kstype);
                     // Load keyStore from specified file with password
-                    ks.load(new FileInputStream(keystore), passphrase);
+                    try (FileInputStream in = new FileInputStream(keystore)) {
+                        ks.load(in, passphrase);
+                    }
                     logger.log("LOG_LCP_SSL_STORE", keystore, Integer.valueOf(ks.size())); //$NON-NLS-1$
                     Enumeration e = ks.aliases();
                     while (e.hasMoreElements()) {
@@ -85,7 +87,9 @@ public class ClientSSLSocketFactory extends LDAPSSLSocketFactory {
                     TrustManagerFactory tmf = TrustManagerFactory.getInstance(kmtype);
                     KeyStore ts = KeyStore.getInstance(kstype);
                     // Load trustStore from specified file with password
-                    ts.load(new FileInputStream(truststore), passphrase);
+                    try (FileInputStream in = new FileInputStream(truststore)) {
+                        ts.load(in, passphrase);
+                    }
                     logger.log("LOG_LCP_SSL_STORE", truststore, Integer.valueOf(ts.size())); //$NON-NLS-1$
                     Enumeration e = ts.aliases();
                     while (e.hasMoreElements()) {

@@ -120,7 +120,7 @@ public class EntryLockManager implements IEntryLockManager {
 		this.ldapConn = ldapConn;
 	}
 
-	private PoolManager getOrCreatePoolManager() {
+	private static synchronized PoolManager getOrCreatePoolManager() {
 
 			if (poolManager != null) {
 			return poolManager;
@@ -174,7 +174,7 @@ public class EntryLockManager implements IEntryLockManager {
 		}
 
 		if (ldapConn == null) {
-			poolManager = getOrCreatePoolManager();
+			PoolManager poolManager = getOrCreatePoolManager();
 			if (poolManager == null) {
 				throw new LockException();
 			}
@@ -199,9 +199,9 @@ public class EntryLockManager implements IEntryLockManager {
 						ldapConn.reconnect();
 					} catch (LDAPException ex) {
 
-						// This connection is invalid. Get an other from pool.
+						// This connection is invalid. The next call gets an other from pool.
 						ldapConn = null;
-
+						throw ex;
 					}
 				}
 
@@ -914,9 +914,9 @@ public class EntryLockManager implements IEntryLockManager {
 						logMsg = "WF_ALREADY_LOCKED";
 					}
 					logger.log(logMsg, entryDN, dxrLockLeaseTime);
-					// The requested lease duration is passed here, unlike the other
-					// LockLeasedException sites, which pass an absolute expiry.
-					throw new LockLeasedException(leaseTimeInMillis);
+					// Like the other LockLeasedException sites, an absolute expiry is passed: the
+					// lease this modify tried to write.
+					throw new LockLeasedException(StringUtils.toMillisFromZuluString(dxrLockLeaseTime));
 				}
 				logger.log("CANNOT_MODIFY_LOCK", entryDN, e.toString());
 				throw new LockException(e);
@@ -951,11 +951,14 @@ public class EntryLockManager implements IEntryLockManager {
 					}
 				}
 			} catch (LDAPException ex) {
-				// Only NO_SUCH_OBJECT triggers the uid search. Any other read error leaves the
-				// entry null and ends in a not-found LockException below.
+				// Only NO_SUCH_OBJECT triggers the uid search. Any other read error is thrown as a
+				// LockException that is not a not-found one.
 				if (ex.getLDAPResultCode() == LDAPException.NO_SUCH_OBJECT) {
 				      // The given Entry DN does not exists!! it is possible that we know the lock ID
 					entry = searchByUid(uid, reqAttrs);
+				} else {
+					logger.log("CANNOT_READ_LOCK", entryDN, uid);
+					throw new LockException(ex);
 				}
 			}
 		}
