@@ -79,7 +79,7 @@ public class LdapConvenience {
 
     /**
      * A null connection throws, but a null control is silently ignored. An LDAPException while
-     * reading or writing option 12 is logged, not rethrown.
+     * reading or writing the server controls option is logged, not rethrown.
      */
     public static void setLdapSessionControl(LDAPSessionIdentifierControl sessionControl, LDAPConnection connection) {
 
@@ -91,8 +91,7 @@ public class LdapConvenience {
         }
 
         try {
-            // option 12: server controls
-            LDAPControl serverControls[] = (LDAPControl[]) connection.getOption(12);
+            LDAPControl serverControls[] = (LDAPControl[]) connection.getOption(LDAPConnection.SERVERCONTROLS);
             if (serverControls != null) {
                 LDAPControl newControls[] = null;
                 for (int i=0; i < serverControls.length; i++) {
@@ -113,9 +112,9 @@ public class LdapConvenience {
                     System.arraycopy(serverControls, 0, newControls, 0, serverControls.length);
                     newControls[serverControls.length] = sessionControl;
                 }
-                connection.setOption(12, newControls);
+                connection.setOption(LDAPConnection.SERVERCONTROLS, newControls);
             } else { // there are no other controls registered so far
-                connection.setOption(12, sessionControl);
+                connection.setOption(LDAPConnection.SERVERCONTROLS, sessionControl);
             }
         } catch (LDAPException ex) {
             logger.error(String.format("LDAPException with error code = %s when setting session identifier control: %s",
@@ -131,7 +130,7 @@ public class LdapConvenience {
     public static LDAPSessionIdentifierControl getSessionIdentifierControl(LDAPConnection connection) {
 
         try {
-            LDAPControl serverControls[] = (LDAPControl[]) connection.getOption(12);
+            LDAPControl serverControls[] = (LDAPControl[]) connection.getOption(LDAPConnection.SERVERCONTROLS);
             if (isNull(serverControls)) {
                 return null;
             }

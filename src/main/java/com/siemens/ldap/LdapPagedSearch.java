@@ -227,14 +227,13 @@ public class LdapPagedSearch {
     }
 
     /**
-     * Option 12 may hold one control or an array. Matches by class rather than by ID and takes the
-     * first match. Returns null if none is found or the option cannot be read.
+     * The server controls option may hold one control or an array. Matches by class rather than
+     * by ID and takes the first match. Returns null if none is found or the option cannot be read.
      */
     private LDAPSessionIdentifierControl getSessionControlFromOptions() {
         LDAPSessionIdentifierControl sessionControl = null;
         try {
-            // option 12: server controls
-            Object controls = ldap.getOption(12);
+            Object controls = ldap.getOption(LDAPConnection.SERVERCONTROLS);
             LDAPControl[] serverControls = null;
             if (controls instanceof LDAPControl) {
                 serverControls = new LDAPControl[]{(LDAPControl)controls};

@@ -320,7 +320,7 @@ public class TargetSystemConfCache {
 	
 	/**
 	 * Reads the target system entry at the given DN.
-	 * Returns null if the entry does not exist (result code 32) or is not a target system;
+	 * Returns null if the entry does not exist (no such object) or is not a target system;
 	 * other LDAP exceptions are logged and rethrown.
 	 * @param dn The DN of some target system to be found.
 	 * @return IF successful the TargetSystemConf instance referencing the LDAP entry. Otherwise null
@@ -330,18 +330,17 @@ public class TargetSystemConfCache {
 	private TargetSystemConf readTargetSystemConf(String dn) throws LDAPException {
 		LDAPSearchResults res;
 		try {
-			// Scope 0 is a base search, so only the entry at dn itself is read, and the filter
-			// rejects entries that are not target systems.
-			res = ldapConn.search(dn, 0, TS_FILTER, ALL_ATTRS, false);
+			// A base search reads only the entry at dn itself, and the filter rejects entries that
+			// are not target systems.
+			res = ldapConn.search(dn, LDAPConnection.SCOPE_BASE, TS_FILTER, ALL_ATTRS, false);
 			if (res == null || !res.hasMoreElements()) {
 				return null;
 			}
 			LDAPEntry entry = res.next();
 			return new TargetSystemConf(entry);
 		} catch (LDAPException e) {
-			// 32 is the LDAP result code "no such object"; a missing level is expected while
-			// walking up parent DNs.
-			if (32 == e.getLDAPResultCode()) {
+			// A missing level is expected while walking up parent DNs.
+			if (LDAPException.NO_SUCH_OBJECT == e.getLDAPResultCode()) {
 				return null;
 			}
 			LOG.warn(String.format("%s with LDAP error code = %s reading entry with DN '%s': %s",

@@ -113,8 +113,8 @@ public final class KeyedPoolableLdapConnectionFactory implements KeyedPoolableOb
 				// This may be null if the stores could not be loaded.
 				JSSESocketFactory sslSocketFactory = factory.initSocketFactory(key);
 				c = new LDAPConnection(sslSocketFactory);
-				// Bind in ClientSSL mode must be v3 (option 17: protocol version)
-				c.setOption(17, 3);
+				// Bind in ClientSSL mode must be v3
+				c.setOption(LDAPConnection.PROTOCOL_VERSION, 3);
 				// Connects without credentials; the identity is bound afterwards through EXTERNAL.
 				c.connect(key.host, key.port);
 				// Send EXTERNAL AuthenticationMethod request
@@ -124,15 +124,15 @@ public final class KeyedPoolableLdapConnectionFactory implements KeyedPoolableOb
 			else {
 				JSSESocketFactory sslSocketFactory = new JSSESocketFactory((String[]) null);
 				c = new LDAPConnection(sslSocketFactory);
-				// use LDAP protocol version 3 (option 17)
-				c.setOption(17, 3);
+				// use LDAP protocol version 3
+				c.setOption(LDAPConnection.PROTOCOL_VERSION, 3);
 				c.connect(key.host, key.port, key.user, key.password, cons);
 				user += " (SSL; auth: SIMPLE)";
 			}
 		} else {
 			c = new LDAPConnection();
-			// use LDAP protocol version 3 (option 17)
-			c.setOption(17, 3);
+			// use LDAP protocol version 3
+			c.setOption(LDAPConnection.PROTOCOL_VERSION, 3);
 			c.connect(key.host, key.port, key.user, key.password, cons);
 			user += " (auth: SIMPLE)";
 		}
