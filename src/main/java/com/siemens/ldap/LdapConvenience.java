@@ -171,11 +171,11 @@ public class LdapConvenience {
                 findAttrs = findEntry.getAttributeSet();
                 Enumeration<LDAPAttribute> enumAttrs = findAttrs.getAttributes();
                 while (enumAttrs.hasMoreElements()) {
-                    anAttr = (LDAPAttribute)enumAttrs.nextElement();
+                    anAttr = enumAttrs.nextElement();
                     if (anAttr.getName().equalsIgnoreCase("supportedControl")) {
                         Enumeration<String> enumVals = anAttr.getStringValues();
                         while (enumVals.hasMoreElements()) {
-                            String aVal = (String)enumVals.nextElement();
+                            String aVal = enumVals.nextElement();
                             if (aVal.equals(control_OID)) {
                                 isSupported = true;
                             }

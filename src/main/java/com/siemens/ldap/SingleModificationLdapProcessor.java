@@ -73,10 +73,9 @@ public class SingleModificationLdapProcessor {
             // attribute binary. binaries must not be null once a tolerated error occurs.
             isBinary = binaries.get(attr.getName().toLowerCase()) != null;
             if (isBinary) {
-              @SuppressWarnings("rawtypes")
-              Enumeration bvalues = attr.getByteValues();
+              Enumeration<byte[]> bvalues = attr.getByteValues();
               while (bvalues != null && bvalues.hasMoreElements()) {
-                byte[] bvalue = (byte[]) bvalues.nextElement();
+                byte[] bvalue = bvalues.nextElement();
                 // Binary values are retried one at a time even when there is only one.
                 performSingleModification(dn, ld, operation, attr.getName(), bvalue);
               }

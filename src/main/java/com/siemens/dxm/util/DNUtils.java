@@ -134,7 +134,7 @@ public class DNUtils {
             if (null != dnStr) {
                 DN dn = new DN(dnStr);
                 // Takes the leftmost RDN. An empty RDN list throws inside the try and yields null.
-                ret = String.valueOf((Object) dn.getRDNs().get(0));
+                ret = String.valueOf(dn.getRDNs().get(0));
             }
         } catch (Exception ex) {
         }

@@ -180,7 +180,6 @@ public class EntryLockManager implements IEntryLockManager {
 			}
 
 			try {
-				@SuppressWarnings("rawtypes")
 				LdapConnectionWrapper conn = (LdapConnectionWrapper)
 						poolManager.getConnection(LDAP_LOCK_MANAGER, key);
 				// The clone is kept and the pooled wrapper goes back to the pool at once. The pool
@@ -855,7 +854,7 @@ public class EntryLockManager implements IEntryLockManager {
 			// Extending adds the lease time to the stored expiry, not to now. For example, with 2
 			// minutes left and a lease time of 600000 ms, the lock now expires in 12 minutes.
 			final GeneralizedTime newLeaseInLdap = new GeneralizedTime(
-					Long.valueOf(leaseInLdapMillis)
+					leaseInLdapMillis
 					+ ((leaseTimeInMillis > 0) ? leaseTimeInMillis : MAX_LEASE_TIME_MILLIS));
 			dxrLockLeaseTime = newLeaseInLdap.toStringWithMillis();
 			attr = new LDAPAttribute(LockLeaseTimeAttrType, dxrLockLeaseTime);

@@ -70,7 +70,7 @@ public class PoolManagerImpl implements PoolManager
     		if (logger.isDebugEnabled()) {
     			logger.log("DBG", "Creating UniqueKeyedObjectPool of type " + poolType);
     		}
-    		this.poolTable.put(poolType, this.new UniqueKeyedObjectPool(objectFactoryClassname,cl));
+    		this.poolTable.put(poolType, new UniqueKeyedObjectPool(objectFactoryClassname,cl));
     		added = true;
     	}
     	else if (!pool.getObjectFactoryClassname().equals(objectFactoryClassname)) {
@@ -84,10 +84,10 @@ public class PoolManagerImpl implements PoolManager
             logger.log("DBG", "Clearing all pools.");
         }
         // A failing pool is logged and skipped so the rest still get cleared.
-        Enumeration poolTypes = this.poolTable.keys();
+        Enumeration<String> poolTypes = this.poolTable.keys();
         while (poolTypes.hasMoreElements()) {
-            String poolType = (String)poolTypes.nextElement();
-            KeyedObjectPool pool = this.poolTable.get(poolType);
+            String poolType = poolTypes.nextElement();
+            KeyedObjectPool<Object, Object> pool = this.poolTable.get(poolType);
             try {
                 pool.clear();
             }
@@ -142,7 +142,7 @@ public class PoolManagerImpl implements PoolManager
                     this.pool = createPool();
                 }
             }
-            ((KeyedObjectPool)this.pool).addObject(makeKey(key));
+            this.pool.addObject(makeKey(key));
         }
 
         public Object borrowObject(Object key) throws Exception {
@@ -151,7 +151,7 @@ public class PoolManagerImpl implements PoolManager
                     this.pool = createPool();
                 }
             }
-            return ((KeyedObjectPool)this.pool).borrowObject(makeKey(key));
+            return this.pool.borrowObject(makeKey(key));
         }
 
         public void clear() throws Exception {
@@ -164,7 +164,7 @@ public class PoolManagerImpl implements PoolManager
         }
 
         public void clear(Object key) throws Exception {
-            ((KeyedObjectPool)this.pool).clear(makeKey(key));
+            this.pool.clear(makeKey(key));
             if (key instanceof PoolKey) {
                 synchronized (this) {
                     String keyString = ((PoolKey)key).toKeyString();
@@ -180,7 +180,7 @@ public class PoolManagerImpl implements PoolManager
         }
 
         public void invalidateObject(Object key, Object data) throws Exception {
-            ((KeyedObjectPool)this.pool).invalidateObject(makeKey(key), data);
+            this.pool.invalidateObject(makeKey(key), data);
         }
 
         public int getNumIdle() {
@@ -188,7 +188,7 @@ public class PoolManagerImpl implements PoolManager
         }
 
         public int getNumIdle(Object key) {
-            return ((KeyedObjectPool)this.pool).getNumIdle(makeKey(key));
+            return this.pool.getNumIdle(makeKey(key));
         }
 
         public int getNumActive() {
@@ -196,7 +196,7 @@ public class PoolManagerImpl implements PoolManager
         }
 
         public int getNumActive(Object key) {
-            return ((KeyedObjectPool)this.pool).getNumActive(makeKey(key));
+            return this.pool.getNumActive(makeKey(key));
         }
 
         public void returnObject(Object key, Object connection) throws Exception {
@@ -205,7 +205,7 @@ public class PoolManagerImpl implements PoolManager
                 throw new Exception("No pool exists yet for key '" + makeKey(key) + "' and connection '" + connection + "'. " +
                                     "Returned connection object with specified key must be previously properly borrowed or preinitialized in the pool.");
             }
-            ((KeyedObjectPool)this.pool).returnObject(makeKey(key), connection);
+            this.pool.returnObject(makeKey(key), connection);
         }
 
         private KeyedObjectPool<Object, Object> createPool() throws Exception {
