@@ -157,8 +157,7 @@ public class LdapUtils {
     }
 
     LDAPSortKey[] arraySortKeys = sortKeys.toArray(new LDAPSortKey[sortKeys.size()]);
-    LDAPSortControl sortCtrl = new LDAPSortControl(arraySortKeys, true);
-    return sortCtrl;
+    return new LDAPSortControl(arraySortKeys, true);
   }
 
   /**

@@ -58,47 +58,43 @@ public class SingleModificationLdapProcessor {
       singleset.add(operation, mod.getAttribute());
 
       try {
-        try {
-          ld.modify(dn, singleset);
-        } catch (LDAPException e) {
-          // These result codes trigger a value-by-value retry. Any other code is wrapped and stops
-          // the loop, and earlier modifications stay applied.
-          if (e.getLDAPResultCode() == LDAPException.ATTRIBUTE_OR_VALUE_EXISTS
-              || e.getLDAPResultCode() == LDAPException.ENTRY_ALREADY_EXISTS
-              || e.getLDAPResultCode() == LDAPException.NO_SUCH_ATTRIBUTE
-              || e.getLDAPResultCode() == LDAPException.UNWILLING_TO_PERFORM
-              || e.getLDAPResultCode() == LDAPException.NO_SUCH_OBJECT) {
+        ld.modify(dn, singleset);
+      } catch (LDAPException e) {
+        // These result codes trigger a value-by-value retry. Any other code is wrapped and stops
+        // the loop, and earlier modifications stay applied.
+        if (e.getLDAPResultCode() == LDAPException.ATTRIBUTE_OR_VALUE_EXISTS
+            || e.getLDAPResultCode() == LDAPException.ENTRY_ALREADY_EXISTS
+            || e.getLDAPResultCode() == LDAPException.NO_SUCH_ATTRIBUTE
+            || e.getLDAPResultCode() == LDAPException.UNWILLING_TO_PERFORM
+            || e.getLDAPResultCode() == LDAPException.NO_SUCH_OBJECT) {
 
-            // binaries is keyed by lowercased attribute name, and any non-null mapping marks the
-            // attribute binary. binaries must not be null once a tolerated error occurs.
-            isBinary = binaries.get(attr.getName().toLowerCase()) != null;
-            if (isBinary) {
-              Enumeration<byte[]> bvalues = attr.getByteValues();
-              while (bvalues != null && bvalues.hasMoreElements()) {
-                byte[] bvalue = bvalues.nextElement();
-                // Binary values are retried one at a time even when there is only one.
-                performSingleModification(dn, ld, operation, attr.getName(), bvalue);
-              }
-            } else {
-              String[] values = attr.getStringValueArray();
-              // Retrying per value lets the valid values of a multi-valued attribute succeed. A
-              // single value would only repeat the failed request, so its error is logged instead.
-              // An attribute without values logs nothing.
-              if (values != null && values.length > 1) {
-                for (String value : values) {
-                  performSingleModification(dn, ld, operation, attr.getName(), value);
-                }
-              } else if (values != null && values.length == 1) {
-                logExceptionForStringValue(e, attr.getName(), values[0]);
-              }
+          // binaries is keyed by lowercased attribute name, and any non-null mapping marks the
+          // attribute binary. binaries must not be null once a tolerated error occurs.
+          isBinary = binaries.get(attr.getName().toLowerCase()) != null;
+          if (isBinary) {
+            Enumeration<byte[]> bvalues = attr.getByteValues();
+            while (bvalues != null && bvalues.hasMoreElements()) {
+              byte[] bvalue = bvalues.nextElement();
+              // Binary values are retried one at a time even when there is only one.
+              performSingleModification(dn, ld, operation, attr.getName(), bvalue);
             }
-
           } else {
-            throw new Exception(e);
+            String[] values = attr.getStringValueArray();
+            // Retrying per value lets the valid values of a multi-valued attribute succeed. A
+            // single value would only repeat the failed request, so its error is logged instead.
+            // An attribute without values logs nothing.
+            if (values != null && values.length > 1) {
+              for (String value : values) {
+                performSingleModification(dn, ld, operation, attr.getName(), value);
+              }
+            } else if (values != null && values.length == 1) {
+              logExceptionForStringValue(e, attr.getName(), values[0]);
+            }
           }
+
+        } else {
+          throw new Exception(e);
         }
-      } catch (Throwable e) {
-        throw e;
       }
     }
   }

@@ -209,84 +209,47 @@ public class PoolManagerImpl implements PoolManager
         }
 
         private KeyedObjectPool<Object, Object> createPool() throws Exception {
-            Class objectPoolFactoryClass = null;
-            KeyedPoolableObjectFactory<?, ?> objectFactory = null;
+            // Loaded through the class loader supplied with the specification. It needs a
+            // public no-arg constructor for newInstance.
+            Class objectPoolFactoryClass = m_cl.loadClass(this.objectFactoryClassname);
 
-            try {
-                // Loaded through the class loader supplied with the specification. It needs a
-                // public no-arg constructor for newInstance.
-                objectPoolFactoryClass = m_cl.loadClass(this.objectFactoryClassname);
+            KeyedPoolableObjectFactory<?, ?> objectFactory = (KeyedPoolableObjectFactory)objectPoolFactoryClass.newInstance();
+
+            // Resolved with this class's own loader, not the specification's loader.
+            Class<?> keyedObjectPoolFactoryClass = Class.forName(keyedPoolFactoryClassname);
+            Constructor<?> constructor = keyedObjectPoolFactoryClass.getConstructor(KeyedPoolableObjectFactory.class);
+
+            KeyedObjectPoolFactory<Object, Object> poolFactory = (KeyedObjectPoolFactory<Object, Object>)constructor.newInstance(objectFactory);
+
+            KeyedObjectPool<Object, Object> pool = poolFactory.createPool();
+            if (pool instanceof GenericKeyedObjectPool) {
+
+                // Each limit can be overridden by a system property.
+                int maxActive = SystemUtils.getSystemProperty ("IDM_POOL_MAXACTIVE", 400);
+                // default allow 400 active connections
+                int maxIdle = SystemUtils.getSystemProperty ("IDM_POOL_MAXIDLE", 400);
+                // default allow no more than 400 idle connections
+                int maxWait = SystemUtils.getSystemProperty ("IDM_POOL_MAXWAIT", 30000);
+                // set a 30 seconds max wait time
+                int maxTotal = SystemUtils.getSystemProperty ("IDM_POOL_MAXTOTAL", -1);
+                // by default, let maxActive rule
+                ((GenericKeyedObjectPool)pool).setMaxActive(maxActive);
+                ((GenericKeyedObjectPool)pool).setMaxIdle(maxIdle);
+                // -1 leaves the pool's own total limit. maxActive applies per key, so 3 keys
+                // at 400 allow 1200 active objects.
+                if (maxTotal != -1) {
+                   ((GenericKeyedObjectPool)pool).setMaxTotal(maxTotal);
+                }
+                //when borrowObject is called, there is no active connection and all
+                //idle connections are also destroyed. Then, if maxActive connections
+                //have already been borrowed, and none has been returned, call to
+                //BorrowObject will be blocked for maxWait milliseconds. If no object
+                //has been returned within that period of time, an exception will
+                //be thrown out
+                ((GenericKeyedObjectPool)pool).setWhenExhaustedAction(GenericKeyedObjectPool.WHEN_EXHAUSTED_BLOCK);
+                ((GenericKeyedObjectPool)pool).setMaxWait(maxWait);
             }
-            catch (ClassNotFoundException e) {
-                throw e;
-            }
-
-            Class<?> keyedObjectPoolFactoryClass = null;
-            Constructor<?> constructor = null;
-            try {
-                objectFactory = (KeyedPoolableObjectFactory)objectPoolFactoryClass.newInstance();
-                keyedObjectPoolFactoryClass = null;
-                constructor = null;
-
-                KeyedObjectPoolFactory<Object, Object> poolFactory = null;
-                try {
-                    // Resolved with this class's own loader, not the specification's loader.
-                    keyedObjectPoolFactoryClass = Class.forName(keyedPoolFactoryClassname);
-                    constructor = keyedObjectPoolFactoryClass.getConstructor(KeyedPoolableObjectFactory.class);
-                }
-                catch (ClassNotFoundException e) {
-                    throw e;
-                }
-                catch (NoSuchMethodException e) {
-                    throw e;
-                }
-
-                try {
-                    poolFactory = (KeyedObjectPoolFactory<Object, Object>)constructor.newInstance(objectFactory);
-                }
-                catch (InstantiationException e) {
-                    throw e;
-                }
-                catch (IllegalAccessException e) {
-                    throw e;
-                }
-
-                KeyedObjectPool<Object, Object> pool = poolFactory.createPool();
-                if (pool instanceof GenericKeyedObjectPool) {
-
-                    // Each limit can be overridden by a system property.
-                    int maxActive = SystemUtils.getSystemProperty ("IDM_POOL_MAXACTIVE", 400);
-                    // default allow 400 active connections
-                    int maxIdle = SystemUtils.getSystemProperty ("IDM_POOL_MAXIDLE", 400);
-                    // default allow no more than 400 idle connections
-                    int maxWait = SystemUtils.getSystemProperty ("IDM_POOL_MAXWAIT", 30000);
-                    // set a 30 seconds max wait time
-                    int maxTotal = SystemUtils.getSystemProperty ("IDM_POOL_MAXTOTAL", -1);
-                    // by default, let maxActive rule
-                    ((GenericKeyedObjectPool)pool).setMaxActive(maxActive);
-                    ((GenericKeyedObjectPool)pool).setMaxIdle(maxIdle);
-                    // -1 leaves the pool's own total limit. maxActive applies per key, so 3 keys
-                    // at 400 allow 1200 active objects.
-                    if (maxTotal != -1) {
-                       ((GenericKeyedObjectPool)pool).setMaxTotal(maxTotal);
-                    }
-                    //when borrowObject is called, there is no active connection and all
-                    //idle connections are also destroyed. Then, if maxActive connections
-                    //have already been borrowed, and none has been returned, call to
-                    //BorrowObject will be blocked for maxWait milliseconds. If no object
-                    //has been returned within that period of time, an exception will
-                    //be thrown out
-                    ((GenericKeyedObjectPool)pool).setWhenExhaustedAction(GenericKeyedObjectPool.WHEN_EXHAUSTED_BLOCK);
-                    ((GenericKeyedObjectPool)pool).setMaxWait(maxWait);
-                }
-                return pool;
-            }
-            catch (InstantiationException e) {
-                throw e;
-            }
-            catch (IllegalAccessException e) {
-                throw e;
-            }
+            return pool;
         }
 
         /**
