@@ -3,30 +3,26 @@ package com.siemens.ldapLock.api;
 import com.siemens.ldapLock.entities.LockException;
 import com.siemens.ldapLock.entities.LockMode;
 
-/**
- * Parameter names differ between overloads (lockClass/lockType, lockScope/lockGroup), but the
- * positions match.
- */
 public interface IEntryLockManager {
 
-	void lockEntry(String lockId, String lockClass,String lockScope,LockMode lockMode, Long leaseTime)
+	void lockEntry(String entryDN, String targetObjUID,String lockID,LockMode lockMode, Long leaseTimeInMillis)
 		throws LockException;
 
 	/**
-	 * Same arguments in the same order as above, plus refresh.
+	 * Same arguments in the same order as above, plus forResolution.
 	 */
-	void lockEntry(String lockId, String lockType,String lockGroup,LockMode lockMode,  Long leaseTime, boolean refresh)
+	void lockEntry(String entryDN, String targetObjUID,String lockID,LockMode lockMode,  Long leaseTimeInMillis, boolean forResolution)
 		throws LockException;
 
-	void releaseLock(String lockId, String lockType,String lockGroup);
+	void releaseLock(String entryDN, String targetObjUID,String lockID);
 	
 	/**
-	 * Removes the lock with the given id, class and scope.
+	 * Removes the lock with the given id from the entry.
 	 * 
-	 * @param lockID - the id of the object
-	 * @param lockClass - the type of the object
-	 * @param lockScope - the group of the object
-	 * @param forceUnlock - force the removal of the lock entry
+	 * @param entryDN - the DN of the locked entry
+	 * @param targetObjUID - the dxrUid of the entry, used when the DN is not found
+	 * @param lockID - the id of the lock
+	 * @param forResolution - release the resolution lock instead of the workflow lock
 	 */
-	void releaseLock(String lockID, String lockClass,String lockScope, boolean forceUnlock);
+	void releaseLock(String entryDN, String targetObjUID,String lockID, boolean forResolution);
 }
